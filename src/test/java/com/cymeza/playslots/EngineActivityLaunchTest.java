@@ -2,6 +2,7 @@ package com.cymeza.playslots;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -14,9 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /** Job 1: EngineActivity started from the manifest's launcher intent, through to resumed. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,8 +25,8 @@ public class EngineActivityLaunchTest
   {
     Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
       .getLaunchIntentForPackage("com.cymeza.playslots");
-    ActivityController<EngineActivity> controller = Robolectric.buildActivity(EngineActivity.class, launch).setup();
-    EngineActivity activity = controller.get();
+    assertEquals(EngineActivity.class.getName(), launch.getComponent().getClassName());
+    EngineActivity activity = Robolectric.buildActivity(EngineActivity.class, launch).setup().get();
 
     Intent intent = activity.getIntent();
     assertEquals("funner.extern.openal32 cymeza-launcher", intent.getStringExtra("libraries"));
@@ -39,9 +37,14 @@ public class EngineActivityLaunchTest
     View button = activity.findViewById(R.id.plus_one_standard_ann_button_test);
     assertTrue(button instanceof PlusOneButton);
     assertTrue(EngineActivity.isActivityActive);
+  }
 
-    // Job 11: the +1 button on the game screen starts the +1 intent for a result.
-    button.performClick();
+  /** Job 11: the +1 button on the game screen starts the +1 intent for a result. */
+  @Test
+  public void plusOneButtonStartsThePlusOneIntent()
+  {
+    EngineActivity activity = Robolectric.buildActivity(EngineActivity.class).setup().get();
+    activity.findViewById(R.id.plus_one_standard_ann_button_test).performClick();
     Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
     assertEquals(Uri.parse("https://play.google.com/store/apps/details?id=com.cymeza.playslots"), started.getData());
   }
