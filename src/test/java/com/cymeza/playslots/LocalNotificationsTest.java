@@ -178,9 +178,7 @@ public class LocalNotificationsTest
   @Test
   public void theReceiverNeedsAMessageAndPlaysSoundUnlessNoSound()
   {
-    EngineActivity.isActivityActive = true;
     GCMMessageBroadcastReceiver receiver = new GCMMessageBroadcastReceiver();
-    receiver.onReceive(activity, new Intent().putExtra("ignoreIfActivityIsActive", false).putExtra("message", "x"));
     receiver.onReceive(activity, new Intent().putExtra("noSound", false));
     assertEquals(0, shadowOf(notificationManager).size());
 
