@@ -145,10 +145,11 @@ public class EngineActivity
           }
           
           int code = split[1].hashCode();
+          int last = code + 10 + (runningLocalNotifications.containsKey(Integer.valueOf(code)) ? ((Integer)runningLocalNotifications.get(Integer.valueOf(code))).intValue() : 0);
           
-          // Only code..code+9 are cancelled, and the tag's offset is forgotten, so the next
-          // Schedule for this tag starts again at offset 0.
-          for (int i = code; i < code + 10; i++) {
+          // Codes from code to code+9 plus the tag's offset are cancelled, and the offset is
+          // forgotten, so the next Schedule for this tag starts again at offset 0.
+          for (int i = code; i < last; i++) {
             PendingIntent operation = PendingIntent.getBroadcast(this, i, i2, 134217728);
             alarmManager.cancel(operation);
           }

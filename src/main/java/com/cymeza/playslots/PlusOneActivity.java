@@ -27,8 +27,7 @@ public class PlusOneActivity extends Activity
 		Bundle extars = getIntent().getExtras();		
 		if (extars != null)
 		{
-			// If the extras lack "locale", this becomes null and "null" is appended to the
-			// resource name.
+			// If the extras lack "locale", this becomes null and the US title is shown.
 			locale = extars.getString("locale");
 		}
 
@@ -42,13 +41,15 @@ public class PlusOneActivity extends Activity
 	private void setLocaleText()
 	{
 		// The resource name is the title string with the locale appended. If no such string
-		// exists, getIdentifier returns 0 and getString throws.
+		// exists, the US title is shown.
 		title.setText(getStringResourceByName(getString(R.string.title_plus_one_button) + locale));
 	}
 
 	private String getStringResourceByName(String aString)
 	{
 	  int resId = getResources().getIdentifier(aString, "string", getPackageName());
+	  if (resId == 0)
+	    resId = R.string.title_plus_one_button_US;
 	  String str = getString(resId);
 	  return str;
 	}

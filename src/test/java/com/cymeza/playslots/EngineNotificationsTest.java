@@ -103,6 +103,9 @@ public class EngineNotificationsTest
     Activity screen = plusOneScreen("RU");
     assertEquals(activity.getString(R.string.title_plus_one_button_RU),
       ((TextView) screen.findViewById(R.id.titleTextView)).getText().toString());
+    screen = plusOneScreen("DE");
+    assertEquals(activity.getString(R.string.title_plus_one_button_US),
+      ((TextView) screen.findViewById(R.id.titleTextView)).getText().toString());
     screen = plusOneScreen("US");
     assertEquals(activity.getString(R.string.title_plus_one_button_US),
       ((TextView) screen.findViewById(R.id.titleTextView)).getText().toString());

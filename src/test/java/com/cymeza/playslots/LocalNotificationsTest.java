@@ -140,10 +140,10 @@ public class LocalNotificationsTest
   public void removeAllCancelsTheTagsAlarmsAndResetsItsOffset()
   {
     int code = "bonus".hashCode();
-    activity.onApplicationNotification("LocalNotifications Schedule|bonus|First|60");
-    activity.onApplicationNotification("LocalNotifications Schedule|bonus|Second|60");
+    for (int i = 0; i < 12; i++)
+      activity.onApplicationNotification("LocalNotifications Schedule|bonus|Spin " + i + "|60");
     activity.onApplicationNotification("LocalNotifications Schedule|other|Kept|60");
-    assertEquals(3, alarms().size());
+    assertEquals(13, alarms().size());
 
     activity.onApplicationNotification("LocalNotifications RemoveAll|bonus");
     assertEquals(1, alarms().size());
