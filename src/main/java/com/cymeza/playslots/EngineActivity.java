@@ -138,9 +138,8 @@ public class EngineActivity
         if (split.length < 2) {
           Log.e("com.cymeza.playslots.EngineActivity", "Invalid 'LocalNotifications' arguments '" + notification + "'");
         } else {
-          // 134217728 is PendingIntent.FLAG_UPDATE_CURRENT
           for (int i = 0; i < 10; i++) {
-            PendingIntent operation = PendingIntent.getBroadcast(this, i, i2, 134217728);
+            PendingIntent operation = PendingIntent.getBroadcast(this, i, i2, PendingIntent.FLAG_UPDATE_CURRENT);
             alarmManager.cancel(operation);
           }
           
@@ -150,7 +149,7 @@ public class EngineActivity
           // Codes from code to code+9 plus the tag's offset are cancelled, and the offset is
           // forgotten, so the next Schedule for this tag starts again at offset 0.
           for (int i = code; i < last; i++) {
-            PendingIntent operation = PendingIntent.getBroadcast(this, i, i2, 134217728);
+            PendingIntent operation = PendingIntent.getBroadcast(this, i, i2, PendingIntent.FLAG_UPDATE_CURRENT);
             alarmManager.cancel(operation);
           }
           runningLocalNotifications.remove(Integer.valueOf(code));
@@ -201,18 +200,18 @@ public class EngineActivity
           for (int i = startOffset + 3; i < split.length; i++) {
             // For "Schedule|tag|msg|60|3600" with offset 0, the request codes are code and code+1.
             // SchedulePeriodic starts at code+1+offset.
-            PendingIntent operation = PendingIntent.getBroadcast(this, code + i - 3 + codeOffset, i2, 134217728);
+            PendingIntent operation = PendingIntent.getBroadcast(this, code + i - 3 + codeOffset, i2, PendingIntent.FLAG_UPDATE_CURRENT);
             
             Calendar calendar = Calendar.getInstance();
             
-            // 13 is Calendar.SECOND. A non-numeric delay makes parseInt throw
+            // A non-numeric delay makes parseInt throw
             // NumberFormatException on the UI thread.
-            calendar.add(13, Integer.parseInt(split[i]));
+            calendar.add(Calendar.SECOND, Integer.parseInt(split[i]));
             
-            // Type 0 is RTC_WAKEUP, so the time is wall-clock milliseconds.
-            if (period > 0L) { alarmManager.setRepeating(0, calendar.getTimeInMillis(), period, operation);
+            // RTC_WAKEUP takes wall-clock milliseconds.
+            if (period > 0L) { alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), period, operation);
             } else {
-              alarmManager.set(0, calendar.getTimeInMillis(), operation);
+              alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), operation);
             }
           }
         }
@@ -357,8 +356,8 @@ public class EngineActivity
   protected void onActivityResult(int requestCode, int responseCode, Intent intent) {
     super.onActivityResult(requestCode, responseCode, intent);
     
-    // -1 is RESULT_OK, which PlusOneActivity returns only after a completed +1.
-    if ((requestCode == 1) && (responseCode == -1)) {
+    // PlusOneActivity returns RESULT_OK only after a completed +1.
+    if ((requestCode == 1) && (responseCode == RESULT_OK)) {
       postNotification("GooglePlusClicked");
     }
   }

@@ -38,8 +38,7 @@ public class GCMMessageBroadcastReceiver
     
     Intent activityIntent = new Intent(context, EngineActivity.class);
     
-    // FLAG_ACTIVITY_SINGLE_TOP | FLAG_ACTIVITY_CLEAR_TOP
-    activityIntent.setFlags(603979776);
+    activityIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
     
     PendingIntent intentBroadcast = PendingIntent.getActivity(context, 0, activityIntent, 0);
     
@@ -52,14 +51,13 @@ public class GCMMessageBroadcastReceiver
     Notification notification;
     notification = new Notification.Builder(context).setContentTitle(contentTitle).setContentText(message).setSmallIcon(icon).setWhen(when).setContentIntent(intentBroadcast).build();
     
-    // 0x10 is FLAG_AUTO_CANCEL. Defaults 4 is DEFAULT_LIGHTS, and 1 below is DEFAULT_SOUND.
-    notification.flags |= 0x10;
+    notification.flags |= Notification.FLAG_AUTO_CANCEL;
     
-    notification.defaults |= 4;
+    notification.defaults |= Notification.DEFAULT_LIGHTS;
     
     // Sound plays unless "noSound" is present and true.
-    if (!bundle.containsKey("noSound")) notification.defaults |= 1; else {
-      if (!bundle.getBoolean("noSound")) { notification.defaults |= 1;
+    if (!bundle.containsKey("noSound")) notification.defaults |= Notification.DEFAULT_SOUND; else {
+      if (!bundle.getBoolean("noSound")) { notification.defaults |= Notification.DEFAULT_SOUND;
       }
     }
     // Using the message hash as the ID means an identical message replaces the earlier

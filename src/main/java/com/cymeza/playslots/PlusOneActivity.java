@@ -73,10 +73,9 @@ public class PlusOneActivity extends Activity
 	{
 		// Only a completed +1 returns RESULT_OK to EngineActivity and closes this screen. Other
 		// results leave it open.
-		if ((requestCode == PLUS_ONE_REQUEST_CODE) && (responseCode == -1))
+		if ((requestCode == PLUS_ONE_REQUEST_CODE) && (responseCode == RESULT_OK))
 		{
-			Intent intent_beck = new Intent();
-			setResult(-1, intent_beck);
+			setResult(RESULT_OK, new Intent());
 			finish();
 		}
 	}
