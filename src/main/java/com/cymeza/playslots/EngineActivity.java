@@ -73,11 +73,11 @@ public class EngineActivity
     setContentView(R.layout.skeleton_activity);
     
     PlusOneButton mPlusOneStandardButtonWithAnnotation = (PlusOneButton)findViewById(R.id.plus_one_standard_ann_button_test);
-    mPlusOneStandardButtonWithAnnotation.initialize("https://play.google.com/store/apps/details?id=com.cymeza.playslots", new PlusOneButton.OnPlusOneClickListener()
+    mPlusOneStandardButtonWithAnnotation.initialize(URL, new PlusOneButton.OnPlusOneClickListener()
     {
       public void onPlusOneClick(Intent intent) {
         if (intent != null) {
-          startActivityForResult(intent, 0);
+          startActivityForResult(intent, PLUS_ONE_REQUEST_CODE);
         }
       }
     });
@@ -270,7 +270,7 @@ public class EngineActivity
     // The whole argument string is passed as the locale, not the split fields.
     intent.putExtra("locale", notification);
     // Request code 1 is the one onActivityResult checks.
-    startActivityForResult(intent, 1);
+    startActivityForResult(intent, PLUS_ONE_ACTIVITY);
   }
   
   private void handleGetAdvertisingIdNotification() {
@@ -357,7 +357,7 @@ public class EngineActivity
     super.onActivityResult(requestCode, responseCode, intent);
     
     // PlusOneActivity returns RESULT_OK only after a completed +1.
-    if ((requestCode == 1) && (responseCode == RESULT_OK)) {
+    if ((requestCode == PLUS_ONE_ACTIVITY) && (responseCode == RESULT_OK)) {
       postNotification("GooglePlusClicked");
     }
   }
