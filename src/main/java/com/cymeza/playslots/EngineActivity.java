@@ -144,7 +144,7 @@ public class EngineActivity
           }
           
           int code = split[1].hashCode();
-          int last = code + 10 + (runningLocalNotifications.containsKey(Integer.valueOf(code)) ? ((Integer)runningLocalNotifications.get(Integer.valueOf(code))).intValue() : 0);
+          int last = code + 10 + (runningLocalNotifications.containsKey(code) ? runningLocalNotifications.get(code) : 0);
           
           // Codes from code to code+9 plus the tag's offset are cancelled, and the offset is
           // forgotten, so the next Schedule for this tag starts again at offset 0.
@@ -170,7 +170,7 @@ public class EngineActivity
           
           // Each Schedule for a known tag shifts its request codes up by one. FLAG_UPDATE_CURRENT
           // makes a repeated request code replace that alarm's extras.
-          if (runningLocalNotifications.containsKey(Integer.valueOf(code))) { codeOffset = ((Integer)runningLocalNotifications.get(Integer.valueOf(code))).intValue() + 1;
+          if (runningLocalNotifications.containsKey(code)) { codeOffset = runningLocalNotifications.get(code) + 1;
           }
           runningLocalNotifications.put(Integer.valueOf(code), Integer.valueOf(codeOffset));
           
