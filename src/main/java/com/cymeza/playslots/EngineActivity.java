@@ -131,7 +131,7 @@ public class EngineActivity
       
 
       AlarmManager alarmManager = (AlarmManager)getSystemService("alarm");
-      Intent i2 = new Intent(this, GCMMessageBroadcastReceiver.class);
+      Intent alarmIntent = new Intent(this, GCMMessageBroadcastReceiver.class);
       
       if (split[0].equals("RemoveAll"))
       {
@@ -139,7 +139,7 @@ public class EngineActivity
           Log.e("com.cymeza.playslots.EngineActivity", "Invalid 'LocalNotifications' arguments '" + notification + "'");
         } else {
           for (int i = 0; i < 10; i++) {
-            PendingIntent operation = PendingIntent.getBroadcast(this, i, i2, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent operation = PendingIntent.getBroadcast(this, i, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             alarmManager.cancel(operation);
           }
           
@@ -149,7 +149,7 @@ public class EngineActivity
           // Codes from code to code+9 plus the tag's offset are cancelled, and the offset is
           // forgotten, so the next Schedule for this tag starts again at offset 0.
           for (int i = code; i < last; i++) {
-            PendingIntent operation = PendingIntent.getBroadcast(this, i, i2, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent operation = PendingIntent.getBroadcast(this, i, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             alarmManager.cancel(operation);
           }
           runningLocalNotifications.remove(Integer.valueOf(code));
@@ -174,9 +174,9 @@ public class EngineActivity
           }
           runningLocalNotifications.put(Integer.valueOf(code), Integer.valueOf(codeOffset));
           
-          i2.putExtra("message", split[2]);
-          i2.putExtra("ignoreIfActivityIsActive", true);
-          i2.putExtra("noSound", true);
+          alarmIntent.putExtra("message", split[2]);
+          alarmIntent.putExtra("ignoreIfActivityIsActive", true);
+          alarmIntent.putExtra("noSound", true);
           
           long period = 0L;
           
@@ -200,7 +200,7 @@ public class EngineActivity
           for (int i = startOffset + 3; i < split.length; i++) {
             // For "Schedule|tag|msg|60|3600" with offset 0, the request codes are code and code+1.
             // SchedulePeriodic starts at code+1+offset.
-            PendingIntent operation = PendingIntent.getBroadcast(this, code + i - 3 + codeOffset, i2, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent operation = PendingIntent.getBroadcast(this, code + i - 3 + codeOffset, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             
             Calendar calendar = Calendar.getInstance();
             

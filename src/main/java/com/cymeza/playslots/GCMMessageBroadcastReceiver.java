@@ -40,7 +40,7 @@ public class GCMMessageBroadcastReceiver
     
     activityIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
     
-    PendingIntent intentBroadcast = PendingIntent.getActivity(context, 0, activityIntent, 0);
+    PendingIntent contentIntent = PendingIntent.getActivity(context, 0, activityIntent, 0);
     
     String packageName = context.getPackageName();
     
@@ -49,7 +49,7 @@ public class GCMMessageBroadcastReceiver
     String contentTitle = context.getString(applicationNameStringId);
     
     Notification notification;
-    notification = new Notification.Builder(context).setContentTitle(contentTitle).setContentText(message).setSmallIcon(icon).setWhen(when).setContentIntent(intentBroadcast).build();
+    notification = new Notification.Builder(context).setContentTitle(contentTitle).setContentText(message).setSmallIcon(icon).setWhen(when).setContentIntent(contentIntent).build();
     
     notification.flags |= Notification.FLAG_AUTO_CANCEL;
     

@@ -24,11 +24,11 @@ public class PlusOneActivity extends Activity
 		
 		setContentView(R.layout.pluse_one_button_google);
 		
-		Bundle extars = getIntent().getExtras();		
-		if (extars != null)
+		Bundle extras = getIntent().getExtras();		
+		if (extras != null)
 		{
 			// If the extras lack "locale", this becomes null and the US title is shown.
-			locale = extars.getString("locale");
+			locale = extras.getString("locale");
 		}
 
 		title = (TextView) findViewById(R.id.titleTextView);
