@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: EngineActivity started from the manifest's launcher intent, through to resumed. */
+/** EngineActivity started from the manifest's launcher intent, through to resumed. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineActivityLaunchTest
 {
@@ -39,7 +39,7 @@ public class EngineActivityLaunchTest
     assertTrue(EngineActivity.isActivityActive);
   }
 
-  /** Job 11: the +1 button on the game screen starts the +1 intent for a result. */
+  /** The +1 button on the game screen starts the +1 intent for a result. */
   @Test
   public void plusOneButtonStartsThePlusOneIntent()
   {

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 6 to 10: the engine's notifications that EngineActivity answers. */
+/** The engine's notifications that EngineActivity answers. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineNotificationsTest
 {

@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 2 to 5: foreground tracking, scheduling and removing local notifications, and showing them. */
+/** Foreground tracking, scheduling and removing local notifications, and showing them. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalNotificationsTest
 {
