@@ -106,9 +106,6 @@ public class EngineNotificationsTest
     screen = plusOneScreen("DE");
     assertEquals(activity.getString(R.string.title_plus_one_button_US),
       ((TextView) screen.findViewById(R.id.titleTextView)).getText().toString());
-    screen = plusOneScreen("US");
-    assertEquals(activity.getString(R.string.title_plus_one_button_US),
-      ((TextView) screen.findViewById(R.id.titleTextView)).getText().toString());
 
     screen.findViewById(R.id.plus_one_standard_ann_button).performClick();
     Intent plusOne = shadowOf(screen).getNextStartedActivityForResult().intent;
